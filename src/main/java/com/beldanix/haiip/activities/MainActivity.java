@@ -302,6 +302,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        context_main = this;
 
         if(!((HaiipClientApplication) getApplicationContext()).runningOnAndroidTV()) {
 
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 }
             });
 
-            TextView version_print = (TextView) findViewById(R.id.version_print);
+            TextView version_print = (TextView) headerview.findViewById(R.id.version_print);
             version_print.setText("v4.2");
 
         } else {

@@ -1,0 +1,7 @@
+package com.beldanix.haiip.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The parent of the app's main screen. */
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+package com.beldanix.haiip.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** PLACEHOLDER */
+public class ComplainActivity extends AppCompatActivity {
+}
