@@ -46,6 +46,15 @@ public final class AppHost implements AutoCloseable {
 
     private static Process backend;
     private static String backendData;
+    // Robolectric loads this class anew in each sandbox (one per GraphicsMode, SDK, ...): the JVM's one
+    // backend process is kept where all sandboxes see it, else a second one finds the ports taken.
+    private static final String SHARED = "haiip.test.backend";
+
+    private static void adoptShared() {
+        Object[] shared = (Object[]) System.getProperties().get(SHARED);
+        backend = shared == null ? null : (Process) shared[0];
+        backendData = shared == null ? null : (String) shared[1];
+    }
 
     public final Application app;
     public final ServiceController<OpenVPNService> serviceController;
@@ -61,6 +70,7 @@ public final class AppHost implements AutoCloseable {
 
     /** The backend stand-in with the given data file; restarted when the file changes. */
     public static synchronized void backend(String dataFile) {
+        adoptShared();
         if (backend != null && backend.isAlive() && dataFile.equals(backendData)) {
             return;
         }
@@ -72,6 +82,8 @@ public final class AppHost implements AutoCloseable {
             for (String line; (line = out.readLine()) != null; ) {
                 if (line.contains("backend ready")) {
                     backendData = dataFile;
+                    System.getProperties().put(SHARED, new Object[] {backend, dataFile});
+                    Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));   // not left behind
                     Thread drain = new Thread(() -> {
                         try {
                             while (out.readLine() != null) { }
@@ -89,6 +101,8 @@ public final class AppHost implements AutoCloseable {
     }
 
     public static synchronized void stopBackend() {
+        adoptShared();
+        System.getProperties().remove(SHARED);
         if (backend != null) {
             backend.destroy();
             try {
