@@ -109,6 +109,9 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
     private BadgedDrawerArrowDrawable badge_drawer_arrow = null;
     private NavigationView navigationView = null;
+    // refreshNavMenuTitle 이 메뉴를 다시 읽은 뒤에도 로그아웃/쿠폰 접속 표시를 지키도록
+    private boolean logout_menu_visible = false;
+    private boolean coupon_connect_visible = true;
 
     public JsonObject myinfo = null;
 
@@ -530,6 +533,14 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
+        // 도움말이 붙은 메뉴는 한 번 열면 N 표시와 배지 개수에서 빠진다.
+        String item_name = getResources().getResourceEntryName(id);
+        if (HaiipClientApplication.getMain_nav_help_comments().get(item_name) != null) {
+            ConfigManager.getInstance(getApplicationContext()).setMainNavHelpCommentDisableList(item_name);
+            refreshNavMenuTitle();
+            refreshActionBarDrawerToggleBadge();
+        }
+
         if (id == R.id.nav_logwindow) {
             startActivity(new Intent(this, LogActivity.class));
         } else if (id == R.id.nav_allow_app) {
@@ -690,6 +701,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             navigationView.getMenu().clear();
             navigationView.inflateMenu(R.menu.activity_main_drawer);
             Menu nav_menu = navigationView.getMenu();
+            nav_menu.findItem(R.id.nav_logout).setVisible(logout_menu_visible);
+            nav_menu.findItem(R.id.nav_coupon_connect).setVisible(coupon_connect_visible);
 
             HaiipClientApplication clientApplication = (HaiipClientApplication) getApplicationContext();
 
@@ -1230,6 +1243,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     }
 
     public void setLogoutMenuVisibility(boolean menu_visible) {
+        logout_menu_visible = menu_visible;
         if (navigationView != null) {
             Menu nav_menu = navigationView.getMenu();
             // 아주 맨 아래 위치한 로그아웃을 로그인되어있을 때만 보이도록.
@@ -1246,6 +1260,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     }
 
     public void setCouponConnectVisibility(boolean menu_visible) {
+        coupon_connect_visible = menu_visible;
         if (navigationView != null) {
             Menu nav_menu = navigationView.getMenu();
             // 맨 아래에서 두번째 위치한 쿠폰 접속 메뉴
