@@ -78,7 +78,6 @@ public final class AppHost implements AutoCloseable {
         try {
             backend = new ProcessBuilder("python3", new File(STUBS, "backend.py").getPath(), "--data", dataFile)
                     .redirectErrorStream(true).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
             BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
             for (String line; (line = out.readLine()) != null; ) {
                 if (line.contains("backend ready")) {
@@ -112,13 +111,6 @@ public final class AppHost implements AutoCloseable {
             backend = null;
             backendData = null;
         }
-        // one left by a test class in another Robolectric sandbox (its own copy of these statics)
-        ProcessHandle.current().children()
-                .filter(p -> p.info().commandLine().orElse("").contains("backend.py"))
-                .forEach(p -> {
-                    p.destroy();
-                    p.onExit().join();
-                });
     }
 
     public static AppHost start() {
