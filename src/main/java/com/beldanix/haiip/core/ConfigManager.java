@@ -280,7 +280,7 @@ public class ConfigManager {
                 String key;
                 while (keys.hasNext()) {
                     key = keys.next();
-                    ipUseHistory.put(key, (Long) ipUserHistoryJson.get(key));
+                    ipUseHistory.put(key, ipUserHistoryJson.getLong(key));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
