@@ -44,9 +44,6 @@ public final class AppHost implements AutoCloseable {
     public static final String API = "http://127.0.0.1:18080/";
     public static final File STUBS = new File("stubs").getAbsoluteFile();
 
-    private static Process backend;
-    private static String backendData;
-
     public final Application app;
     public final ServiceController<OpenVPNService> serviceController;
     public final OpenVPNService service;
@@ -59,19 +56,23 @@ public final class AppHost implements AutoCloseable {
         backend(new File(STUBS, "data.json").getPath());
     }
 
-    /** The backend stand-in with the given data file; restarted when the file changes. */
+    /**
+     * The backend stand-in with the given data file; restarted when the file changes. It is looked
+     * up among this JVM's child processes: each Robolectric sandbox has its own copy of this class.
+     */
     public static synchronized void backend(String dataFile) {
-        if (backend != null && backend.isAlive() && dataFile.equals(backendData)) {
+        ProcessHandle running = runningBackend();
+        if (running != null && running.info().commandLine().orElse("").endsWith("--data " + dataFile)) {
             return;
         }
         stopBackend();
         try {
-            backend = new ProcessBuilder("python3", new File(STUBS, "backend.py").getPath(), "--data", dataFile)
+            Process backend = new ProcessBuilder("python3", new File(STUBS, "backend.py").getPath(), "--data", dataFile)
                     .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
             BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
             for (String line; (line = out.readLine()) != null; ) {
                 if (line.contains("backend ready")) {
-                    backendData = dataFile;
                     Thread drain = new Thread(() -> {
                         try {
                             while (out.readLine() != null) { }
@@ -88,14 +89,16 @@ public final class AppHost implements AutoCloseable {
         throw new AssertionError("backend stand-in ended before it was ready");
     }
 
+    private static ProcessHandle runningBackend() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("backend.py")).findFirst().orElse(null);
+    }
+
     public static synchronized void stopBackend() {
-        if (backend != null) {
-            backend.destroy();
-            try {
-                backend.waitFor();
-            } catch (InterruptedException ignored) { }
-            backend = null;
-            backendData = null;
+        ProcessHandle running = runningBackend();
+        if (running != null) {
+            running.destroy();
+            running.onExit().join();
         }
     }
 
@@ -129,7 +132,7 @@ public final class AppHost implements AutoCloseable {
         pump();
     }
 
-    private static void resetStatics() {
+    public static void resetStatics() {
         set(ConfigManager.class, "mInstance", null);
         set(VpnStatus.class, "mLaststate", "NOPROCESS");
         set(VpnStatus.class, "mLaststatemsg", "");
