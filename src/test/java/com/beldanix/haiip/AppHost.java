@@ -143,7 +143,7 @@ public final class AppHost implements AutoCloseable {
         pump();
     }
 
-    private static void resetStatics() {
+    public static void resetStatics() {
         set(ConfigManager.class, "mInstance", null);
         set(VpnStatus.class, "mLaststate", "NOPROCESS");
         set(VpnStatus.class, "mLaststatemsg", "");
