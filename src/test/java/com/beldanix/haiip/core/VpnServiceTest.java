@@ -149,6 +149,7 @@ public class VpnServiceTest {
 
     @Test
     public void manager_disconnect_shows_its_message_and_disconnects() throws Exception {
+        AppHost.stopBackend();                         // a fresh backend: no other live login of the account
         AppHost.backend();
         String login = rest("app/login", null, "userid=tester&password=test1234");
         String token = login.replaceAll(".*\"access_token\": *\"([0-9a-f]+)\".*", "$1");
