@@ -174,6 +174,20 @@ public final class AppHost implements AutoCloseable {
         }
     }
 
+    /** The connection values that My Info or the coupon dialog hand to MainActivity.prepareVpnService. */
+    public static android.os.Bundle product(String id, String password, String type, String dynamic_product) {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("parent_id", "tester");
+        b.putString("myip_id", id);
+        b.putString("password", password);
+        b.putString("service_type", type);
+        b.putString("server", "127.0.0.1");
+        b.putBoolean("is_dynamic_lite", false);
+        b.putString("dynamic_product", dynamic_product);
+        b.putString("dynamic_product_name", "");
+        return b;
+    }
+
     public IOpenVPNServiceInternal binder() {
         Intent bind = new Intent(app, OpenVPNService.class).setAction("com.beldanix.haiip.START_SERVICE");
         return IOpenVPNServiceInternal.Stub.asInterface(service.onBind(bind));

@@ -184,7 +184,7 @@ public class DrawerTest {
         assertEquals("먼저 로그인해 주세요.", ShadowToast.getTextOfLatestToast());
         ChannelTalkActivity chat = screen(ChannelTalkActivity.class, open(R.id.nav_chat));
         assertEquals("https://m.vendor.example/service/myip/chat.php",
-                shadowOf((WebView) chat.findViewById(R.id.channel_talk_webview)).getLastLoadedUrl());
+                shadowOf((WebView) chat.findViewById(R.id.complain_webview)).getLastLoadedUrl());
 
         // logged in, as the login screen stores it
         config.setAccessToken("token");

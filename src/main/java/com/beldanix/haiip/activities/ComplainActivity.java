@@ -11,7 +11,10 @@ import com.beldanix.haiip.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-/** The vendor's inquiry page in a WebView, given the myip_id extra when there is one. */
+/**
+ * The vendor's inquiry page in a WebView, given the myip_id extra when there is one. The chat
+ * screen is the same with another page.
+ */
 public class ComplainActivity extends AppCompatActivity {
 
     public static final String COMPLAIN_URL = "https://m.vendor.example/service/myip/inquiry.php";
@@ -29,7 +32,7 @@ public class ComplainActivity extends AppCompatActivity {
         // 페이지 안의 링크도 이 화면에서 연다.
         complain_webview.setWebViewClient(new WebViewClient());
 
-        String url = COMPLAIN_URL;
+        String url = pageUrl();
         String myip_id = getIntent().getStringExtra("myip_id");
         if (myip_id != null && !myip_id.isEmpty()) {
             try {
@@ -39,6 +42,10 @@ public class ComplainActivity extends AppCompatActivity {
             }
         }
         complain_webview.loadUrl(url);
+    }
+
+    protected String pageUrl() {
+        return COMPLAIN_URL;
     }
 
     @Override

@@ -45,24 +45,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
 
-    private static Bundle product(String id, String password, String type) {
-        Bundle b = new Bundle();
-        b.putString("parent_id", "tester");
-        b.putString("myip_id", id);
-        b.putString("password", password);
-        b.putString("service_type", type);
-        b.putString("server", "127.0.0.1");
-        b.putBoolean("is_dynamic_lite", false);
-        b.putString("dynamic_product", "");
-        b.putString("dynamic_product_name", "");
-        return b;
-    }
-
     /** Connects "tester" (static, three IPs) from MainActivity up to the IP screen. */
     private static Recorder connect(AppHost host) throws Exception {
         Recorder rec = new Recorder();
         host.binder().registerCallback(rec);
-        host.activity.prepareVpnService(product("tester", "vpn-tester", "static"));
+        host.activity.prepareVpnService(AppHost.product("tester", "vpn-tester", "static", ""));
         host.waitForScreen(R.id.ipUseFragment);
         host.waitFor("IP list", 10000, () -> rec.list != null && rec.list.size() == 3);
         return rec;
@@ -121,7 +108,7 @@ public class VpnServiceTest {
         try (AppHost host = AppHost.start()) {
             List<Integer> screens = new CopyOnWriteArrayList<>();
             host.activity.findNavController().addOnDestinationChangedListener((c, d, a) -> screens.add(d.getId()));
-            host.activity.prepareVpnService(product("tester", "wrong", "static"));
+            host.activity.prepareVpnService(AppHost.product("tester", "wrong", "static", ""));
             host.waitFor("AUTH_FAILED", 15000, () -> VpnStatus.getLastLevel() == ConnectionStatus.LEVEL_AUTH_FAILED);
             host.waitForScreen(R.id.loginFragment);
             Thread.sleep(500);                         // the client's EXITING must not override it
@@ -245,7 +232,7 @@ public class VpnServiceTest {
     public void vpn_not_supported_shows_the_error_dialog() throws Exception {
         AppHost.backend();
         try (AppHost host = AppHost.start()) {
-            host.activity.prepareVpnService(product("tester", "vpn-tester", "static"));
+            host.activity.prepareVpnService(AppHost.product("tester", "vpn-tester", "static", ""));
             host.pump();
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertEquals(host.app.getString(R.string.vpn_not_supported_during_lockdown), message.getText().toString());

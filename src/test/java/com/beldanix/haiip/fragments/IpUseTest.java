@@ -38,19 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IpUseTest {
 
-    static Bundle product(String id, String password, String type, String dynamic_product) {
-        Bundle b = new Bundle();
-        b.putString("parent_id", "tester");
-        b.putString("myip_id", id);
-        b.putString("password", password);
-        b.putString("service_type", type);
-        b.putString("server", "127.0.0.1");
-        b.putBoolean("is_dynamic_lite", false);
-        b.putString("dynamic_product", dynamic_product);
-        b.putString("dynamic_product_name", "");
-        return b;
-    }
-
     static ListView connect(AppHost host, Bundle product) {
         host.activity.prepareVpnService(product);
         host.waitForScreen(R.id.ipUseFragment);
@@ -80,7 +67,7 @@ public class IpUseTest {
     public void ip_list_checks_uses_changes_and_sorts() throws Exception {
         AppHost.backend();
         try (AppHost host = AppHost.start()) {
-            ListView list = connect(host, product("tester", "vpn-tester", "static", ""));
+            ListView list = connect(host, AppHost.product("tester", "vpn-tester", "static", ""));
             assertEquals(Arrays.asList("203.0.113.11", "203.0.113.12", "203.0.113.13"), column(list, R.id.ip));
 
             // a tap on the second row checks that row's box, and the service keeps the selection
@@ -114,7 +101,7 @@ public class IpUseTest {
     public void dynamic_usage_info_and_auto_change_dialog() throws Exception {
         AppHost.backend();
         try (AppHost host = AppHost.start()) {
-            ListView list = connect(host, product("tdynamic-dy", "vpn-tdynamic", "dynamic", "seoul"));
+            ListView list = connect(host, AppHost.product("tdynamic-dy", "vpn-tdynamic", "dynamic", "seoul"));
             host.waitFor("service list", 10000, () -> !host.activity.getServiceName("dynamic").isEmpty());
             list.getChildAt(1).findViewById(R.id.ip_change_btn).performClick();
             host.waitFor("IP used", 10000, () -> current(host).getText().toString().endsWith("198.51.100.12"));
@@ -146,7 +133,7 @@ public class IpUseTest {
     public void single_ip_screen_shows_its_ip_and_disconnects() throws Exception {
         AppHost.backend();
         try (AppHost host = AppHost.start()) {
-            host.activity.prepareVpnService(product("tester@1", "vpn-tester-1", "static", ""));
+            host.activity.prepareVpnService(AppHost.product("tester@1", "vpn-tester-1", "static", ""));
             host.waitForScreen(R.id.singleIpUseFragment);
             host.waitFor("single IP", 10000, () -> current(host).getText().toString().endsWith("203.0.113.21"));
             host.waitFor("service name", 10000, () -> AppHost.texts(host.fragment().getView()).contains("고정IP"));
@@ -168,12 +155,12 @@ public class IpUseTest {
             click(host, R.id.login_btn);
             host.waitForScreen(R.id.myInfoFragment);
 
-            connect(host, product("tester", "vpn-tester", "static", ""));
+            connect(host, AppHost.product("tester", "vpn-tester", "static", ""));
             click(host, R.id.logout_btn);              // the IP screen's button: VPN off, still logged in
             host.waitForScreen(R.id.myInfoFragment);
             assertFalse(host.binder().isVPNConnected());
 
-            connect(host, product("tester", "vpn-tester", "static", ""));
+            connect(host, AppHost.product("tester", "vpn-tester", "static", ""));
             NavigationView drawer = host.activity.findViewById(R.id.nav_view);
             drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
             host.waitForScreen(R.id.loginFragment);
