@@ -1,11 +1,13 @@
 package com.beldanix.haiip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,8 @@ public class StartTest {
             System.out.println("screen: " + host.destinationName() + " -> target/start.png");
             texts.forEach(t -> System.out.println("  " + t));
             assertEquals(R.id.loginFragment, host.destination());
+            NavigationView drawer = host.activity.findViewById(R.id.nav_view);
+            assertEquals("v4.2", ((TextView) drawer.getHeaderView(0).findViewById(R.id.version_print)).getText().toString());
         }
     }
 }

@@ -21,6 +21,9 @@ import com.beldanix.haiip.AppHost;
 import com.beldanix.haiip.R;
 import com.beldanix.haiip.activities.IPListItem;
 import com.beldanix.haiip.core.ConfigManager;
+import com.beldanix.haiip.core.ManagerClient;
+import com.beldanix.haiip.core.OpenVPNService;
+import com.beldanix.haiip.core.Util;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.navigation.NavigationView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +98,31 @@ public class IpUseTest {
             click(host, R.id.all_select_btn);
             assertEquals(3, host.binder().getCheckedIPList().size());
             assertEquals("모두해제", ((TextView) host.fragment().getView().findViewById(R.id.all_select_btn)).getText().toString());
+        }
+    }
+
+    @Test
+    public void another_device_on_an_ip_updates_the_rows() throws Exception {
+        AppHost.backend();
+        try (AppHost host = AppHost.start()) {
+            ListView list = connect(host, AppHost.product("tester", "vpn-tester", "static", ""));
+            // another account's device, sharing 203.0.113.13, takes it
+            List<Integer> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+            OpenVPNService.ManageClientMessageHandler record = host.service.new ManageClientMessageHandler() {
+                @Override public void handleMessage(android.os.Message msg) { got.add(msg.what); }
+            };
+            ManagerClient other = new ManagerClient(record, "other", "other", "static", false, "", "127.0.0.1", "10.8.0.250");
+            Thread device = new Thread(other);
+            device.start();
+            host.waitFor("other's list", 10000, () -> got.contains(2));
+            other.requestUseIp(Util.ip2long("203.0.113.13"));
+            host.waitFor("IP disabled", 10000, () -> column(list, R.id.status).get(2).equals("불가"));
+
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
+            host.waitFor("another use", 10000, () -> "203.0.113.13는 다른 PC에서 사용중입니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+            device.interrupt();                        // the other device leaves: the IP is free again
+            host.waitFor("IP enabled", 10000, () -> column(list, R.id.status).get(2).equals("대기"));
         }
     }
 
