@@ -46,10 +46,6 @@ public class BadgedDrawerArrowDrawable extends DrawerArrowDrawable {
         }
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setBadge_string(String badge_string) {
         this.badge_string = badge_string;
         invalidateSelf();
