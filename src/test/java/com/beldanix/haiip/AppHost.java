@@ -193,6 +193,14 @@ public final class AppHost implements AutoCloseable {
         return IOpenVPNServiceInternal.Stub.asInterface(service.onBind(bind));
     }
 
+    /** The service's process ended: Android tells every bound connection, and not again at unbind. */
+    public static void serviceGone(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (android.content.ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(app, OpenVPNService.class));
+        }
+    }
+
     /** Hands the started intents to the service and runs what waits on the main looper. */
     public void pump() {
         for (int i = 0; i < 50; i++) {

@@ -161,6 +161,15 @@ public class DrawerTest {
     }
 
     @Test
+    public void settings_and_logout_after_the_service_went_away() {
+        AppHost.serviceGone(host.app);
+        assertEquals(DnsSettingActivity.class.getName(), open(R.id.nav_dns).getComponent().getClassName());
+        assertEquals(AppAllowActivity.class.getName(), open(R.id.nav_allow_app).getComponent().getClassName());
+        open(R.id.nav_logout);
+        host.waitForScreen(R.id.loginFragment);
+    }
+
+    @Test
     public void pages_and_header_buttons_give_their_intents() {
         config.setParentId("tester@1");
         config.setPassword("a&b");

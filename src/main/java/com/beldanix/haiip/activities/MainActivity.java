@@ -264,6 +264,9 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     protected void onStop() {
         super.onStop();
         VpnStatus.removeStateListener(this);
+        // onStart binds again; Android does not call onServiceDisconnected for an unbind
+        unbindService(mConnection);
+        mService = null;
     }
 
     // 업데이트 확인용
@@ -377,7 +380,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if(response.isSuccessful()) {
                             try {
-                                if(mService.isVPNConnected()) {
+                                if(mService != null && mService.isVPNConnected()) {
                                     mService.stopVPN(false);
                                 }
                             } catch (RemoteException e) {
@@ -388,6 +391,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     }
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
+                        Toast.makeText(getApplicationContext(), "네트워크 에러입니다. 잠시후에 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                     }
                 });
             });
@@ -546,7 +550,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         } else if (id == R.id.nav_allow_app) {
 
             try {
-                if(mService.isVPNConnected()) {
+                if(mService != null && mService.isVPNConnected()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -562,7 +566,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
         } else if (id == R.id.nav_dns) {
             try {
-                if(mService.isVPNConnected()) {
+                if(mService != null && mService.isVPNConnected()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -645,7 +649,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             }
         } else if (id == R.id.nav_logout) {
                 try {
-                    if(mService.isVPNConnected()) mService.stopVPN(false);
+                    if(mService != null && mService.isVPNConnected()) mService.stopVPN(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -658,7 +662,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                             setLogout();
 
                             try {
-                                if(mService.isVPNConnected()) mService.stopVPN(false);
+                                if(mService != null && mService.isVPNConnected()) mService.stopVPN(false);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -667,6 +671,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
+                        Toast.makeText(getApplicationContext(), "네트워크 에러입니다. 잠시후에 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                     }
                 });
         }

@@ -444,7 +444,8 @@ public class ManagerClient implements Runnable
 
 	/**
 	 * Frames one message as a 4-byte little-endian total length that counts itself, then
-	 * host_info, then data. data_size must equal their combined byte count.
+	 * host_info, then data. data_size must equal their combined byte count. Returns 0 once every
+	 * byte is written, -1 when the write fails.
 	 */
 	public int tcp_send(int data_size, ByteBuffer host_info, ByteBuffer data)
 	{
@@ -474,6 +475,7 @@ public class ManagerClient implements Runnable
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -804,8 +806,8 @@ public class ManagerClient implements Runnable
 	}
 
 	/**
-	 * Connects, logs in, then handles frames until a read fails, a frame reports length 0 or less,
-	 * or the thread is interrupted.
+	 * Connects, logs in, then handles frames until the login cannot be sent, a read fails, a frame
+	 * reports length 0 or less, or the thread is interrupted.
 	 */
 	@Override
 	public void run() {
@@ -858,10 +860,10 @@ public class ManagerClient implements Runnable
 							}
 							if (service_type.equalsIgnoreCase("dynamic_premium")) {
 								SvpnLoginInfo li = new SvpnLoginInfo(this.parent_id, this.myip_id, (int) Util.ip2long(this.tunnel_ip), computer, 0, dynamic, dproduct);
-								this.tcp_send(ph.getSize() + li.getSize(), ph.getByteBuffer(), li.getByteBuffer());
+								if (this.tcp_send(ph.getSize() + li.getSize(), ph.getByteBuffer(), li.getByteBuffer()) < 0) fail = true;
 							} else {
 								LoginInfo li = new LoginInfo(this.myip_id, (int) Util.ip2long(this.tunnel_ip), computer, 0, dynamic, this.is_dynamic_lite?1:0, 0, dproduct);
-								this.tcp_send(ph.getSize() + li.getSize(), ph.getByteBuffer(), li.getByteBuffer());
+								if (this.tcp_send(ph.getSize() + li.getSize(), ph.getByteBuffer(), li.getByteBuffer()) < 0) fail = true;
 							}
 						}
 					} else if (key.isValid() && key.isReadable()) {

@@ -316,10 +316,12 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         binding.logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    mService.stopVPN(false);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                if (mService != null) {
+                    try {
+                        mService.stopVPN(false);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

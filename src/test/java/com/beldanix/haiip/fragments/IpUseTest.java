@@ -98,6 +98,10 @@ public class IpUseTest {
             click(host, R.id.all_select_btn);
             assertEquals(3, host.binder().getCheckedIPList().size());
             assertEquals("모두해제", ((TextView) host.fragment().getView().findViewById(R.id.all_select_btn)).getText().toString());
+
+            AppHost.serviceGone(host.app);             // the logout button then does nothing, and the app stays up
+            click(host, R.id.logout_btn);
+            assertEquals(R.id.ipUseFragment, host.destination());
         }
     }
 
