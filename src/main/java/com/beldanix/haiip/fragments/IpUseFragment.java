@@ -547,10 +547,9 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The null check skips the row update when the adapter returns no item for the
-                    // IP, but the toast is still shown.
+                    // An IP with no row skips the row update, but the toast is still shown.
                     int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(position);
+                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
                     if (ipItem != null) {
                         ipItem.setStatus("불가");
                         ipItem.setComputer(str_com);
@@ -573,7 +572,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                 @Override
                 public void run() {
                     int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(position);
+                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
                     if (ipItem != null) {
                         ipItem.setStatus("불가");
                         ipItem.setComputer(str_com);
@@ -592,7 +591,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                 @Override
                 public void run() {
                     int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(position);
+                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
                     if (ipItem != null) {
                         ipItem.setStatus("대기");
                         ipItem.setComputer("");
