@@ -548,8 +548,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                 @Override
                 public void run() {
                     // An IP with no row skips the row update, but the toast is still shown.
-                    int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
+                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ipItem != null) {
                         ipItem.setStatus("불가");
                         ipItem.setComputer(str_com);
@@ -571,8 +570,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
+                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ipItem != null) {
                         ipItem.setStatus("불가");
                         ipItem.setComputer(str_com);
@@ -590,8 +588,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int position = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ipItem = position > -1 ? (IPListItem) ip_list_adapter.getItem(position) : null;
+                    IPListItem ipItem = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ipItem != null) {
                         ipItem.setStatus("대기");
                         ipItem.setComputer("");
