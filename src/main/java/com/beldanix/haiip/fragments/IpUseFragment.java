@@ -76,7 +76,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
 
         if (mService != null) {
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -337,7 +337,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             mService = IOpenVPNServiceInternal.Stub.asInterface(service);
 
             try {
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
 
                 if (mService != null) {
                     if (mService.isVPNConnected()) {
@@ -377,7 +377,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             try {
                 // After this, mService is null, so every handler skips its service call until the
                 // next connection.
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -390,7 +390,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
      * is still attached before posting work, and all adapter and view changes happen inside
      * runOnUiThread.
      */
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub() {
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub() {
 
         @Override
         public void setIPList(List iplist) throws RemoteException {

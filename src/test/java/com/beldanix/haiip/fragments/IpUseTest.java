@@ -129,7 +129,7 @@ public class IpUseTest {
             host.waitFor("IP enabled", 10000, () -> column(list, R.id.status).get(2).equals("대기"));
 
             // news of an IP that has no row (the screen's list not yet pushed) changes no row
-            ((IpUseFragment) host.fragment()).mCallbcak.ip_disable("198.51.100.99", "other");
+            ((IpUseFragment) host.fragment()).mCallback.ip_disable("198.51.100.99", "other");
             host.pump();
             assertEquals(Arrays.asList("대기", "대기", "대기"), column(list, R.id.status));
         }
