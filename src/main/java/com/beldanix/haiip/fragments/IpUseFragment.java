@@ -49,7 +49,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
 
     @Override
     protected FragmentIpUseBinding getViewBinding(LayoutInflater inflater, ViewGroup container) {
-        return (FragmentIpUseBinding.inflate(inflater, container, false));
+        return FragmentIpUseBinding.inflate(inflater, container, false);
     }
 
 
@@ -125,7 +125,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             });
             thread.start();
 
-            return (false);
+            return false;
         });
 
         binding.ipList.setOnItemClickListener((parent, view1, position, id) -> {
@@ -350,11 +350,9 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                         // continue across rebinds.
                         binding.connectedTimeView.setBase(mService.getVpnElapseTime());
                         binding.connectedTimeView.start();
-                        TextView current_tv = current_service_type;
-                        TextView start_time_tv = current_vpn_start_time;
-                        if (start_time_tv != null) {
+                        if (current_vpn_start_time != null) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            start_time_tv.setText(sdf.format(mService.getVpnStartTime()));
+                            current_vpn_start_time.setText(sdf.format(mService.getVpnStartTime()));
                         }
                         // Take the service's selection as the local one, so checkbox state
                         // survives the fragment being recreated. The cast needs the service to
@@ -399,7 +397,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
 
             // Each map describes one IP. "ip" holds the numeric form of the address as text. Other
             // keys depend on the service type.
-            ArrayList<HashMap> l = (ArrayList<HashMap>) iplist;
+            ArrayList<HashMap> ip_maps = (ArrayList<HashMap>) iplist;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -408,7 +406,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                     // between pushes.
                     ip_list_adapter.clearItem();
                     boolean is_checked = false;
-                    for (HashMap map : l) {
+                    for (HashMap map : ip_maps) {
                         String ip = Util.long2ip(Long.parseLong(map.get("ip").toString()));
 
                         // A missing "checked" key, or a value of zero or less, means unchecked.
@@ -442,7 +440,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                 ip_list_adapter.addDynamicItem(is_checked, ip, "대기", use_time_str);
                             }
                         } else if (service_type.equalsIgnoreCase("premium")) {
-                            String computerName = map.get("sub_id").toString();
+                            String sub_id = map.get("sub_id").toString();
                             int iStatus = Integer.parseInt(map.get("status").toString());
                             String status = "";
                             // Only status codes 0, 1 and 2 have a label. Any other value leaves
@@ -463,16 +461,16 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                 long millis_now = c.getTimeInMillis();
                                 c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
                                 long millis_last = c.getTime().getTime();
-                                long hour = (int) Math.floor((millis_last - millis_now) / 1000 / 60 / 60);
+                                long hour = (millis_last - millis_now) / 1000 / 60 / 60;
                                 remain_time_str = hour + " 시간";
                             } else {
                                 remain_time_str = remain_day + " 일";
                             }
                             String last_computer = "";
                             if (map.get("computer") != null) last_computer = map.get("computer").toString();
-                            ip_list_adapter.addPremiumItem(is_checked, ip, computerName, status, remain_time_str, last_computer);
+                            ip_list_adapter.addPremiumItem(is_checked, ip, sub_id, status, remain_time_str, last_computer);
                         } else {
-                            int isCheckedIdnum = Integer.parseInt(map.get("idnum").toString());
+                            int idnum = Integer.parseInt(map.get("idnum").toString());
                             int iStatus = Integer.parseInt(map.get("status").toString());
                             String status = "";
                             if (iStatus == 0) status = "불가";
@@ -486,14 +484,14 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                 long millis_now = c.getTimeInMillis();
                                 c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
                                 long millis_last = c.getTime().getTime();
-                                long hour = (int) Math.floor((millis_last - millis_now) / 1000 / 60 / 60);
+                                long hour = (millis_last - millis_now) / 1000 / 60 / 60;
                                 remain_time_str = hour + " 시간";
                             } else {
                                 remain_time_str = remain_day + " 일";
                             }
                             String last_computer = "";
                             if (map.get("computer") != null) last_computer = map.get("computer").toString();
-                            ip_list_adapter.addStaticItem(is_checked, ip, isCheckedIdnum, status, remain_time_str, last_computer);
+                            ip_list_adapter.addStaticItem(is_checked, ip, idnum, status, remain_time_str, last_computer);
                         }
                     }
                     ip_list_adapter.notifyDataSetChanged();
@@ -527,8 +525,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         }
 
         @Override
-        public void view_message(String s) throws RemoteException {
-            final String msg = s;
+        public void view_message(String msg) throws RemoteException {
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -604,14 +601,13 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         public void use_ip_success(String str_ip, long param_t) throws RemoteException {
             if (getActivity() == null) return;
             final String msg = str_ip + "로 변경 하였습니다.";
-            final String param_ip = str_ip;
 
             // Keep the previous IP before overwriting it so its row can be reset below. An empty
             // IP returns after this point, leaving current_use_ip unchanged.
             String old_current_use_ip = current_use_ip;
 
-            if (param_ip.isEmpty()) return;
-            current_use_ip = param_ip;
+            if (str_ip.isEmpty()) return;
+            current_use_ip = str_ip;
 
             if (ip_list_adapter != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -620,13 +616,13 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
 
                         if (service_type.equalsIgnoreCase("dynamic") || service_type.equalsIgnoreCase("dynamic_premium")) {
                             // Rows are looked up by IP string here, not by position.
-                            IPListItem nowItem = (IPListItem) ip_list_adapter.getItem(param_ip);
+                            IPListItem nowItem = (IPListItem) ip_list_adapter.getItem(str_ip);
                             if (nowItem != null) {
                                 nowItem.setStatus("사용중");
                             }
                             // When the same IP is confirmed again, skip this step, since the old
                             // row is the row just marked as in use.
-                            if (!param_ip.equalsIgnoreCase(old_current_use_ip)) {
+                            if (!str_ip.equalsIgnoreCase(old_current_use_ip)) {
                                 IPListItem oldItem = (IPListItem) ip_list_adapter.getItem(old_current_use_ip);
                                 if (oldItem != null) {
                                     // For dynamic service, the row being left gets param_t as its
@@ -639,7 +635,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                 }
                             }
                         } else {
-                            IPListItem nowItem = (IPListItem) ip_list_adapter.getItem(param_ip);
+                            IPListItem nowItem = (IPListItem) ip_list_adapter.getItem(str_ip);
                             if (nowItem != null) {
                                 nowItem.setStatus("사용중");
                                 // This device is shown as the user of the new row, using the model
@@ -650,7 +646,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                     nowItem.setComputer("android");
                                 }
                             }
-                            if (!param_ip.equalsIgnoreCase(old_current_use_ip)) {
+                            if (!str_ip.equalsIgnoreCase(old_current_use_ip)) {
                                 IPListItem oldItem = (IPListItem) ip_list_adapter.getItem(old_current_use_ip);
                                 if (oldItem != null) {
                                     oldItem.setStatus("대기");
