@@ -683,8 +683,6 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
     public void refreshActionBarDrawerToggleBadge() {
         if(badge_drawer_arrow != null) {
-            HaiipClientApplication clientApplication = (HaiipClientApplication) getApplicationContext();
-
             HashMap main_nav_help_comments = HaiipClientApplication.getMain_nav_help_comments();
             ArrayList<String> dislist = ConfigManager.getInstance(getApplicationContext()).getMainNavHelpCommentDisableList();
 
@@ -708,8 +706,6 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             Menu nav_menu = navigationView.getMenu();
             nav_menu.findItem(R.id.nav_logout).setVisible(logout_menu_visible);
             nav_menu.findItem(R.id.nav_coupon_connect).setVisible(coupon_connect_visible);
-
-            HaiipClientApplication clientApplication = (HaiipClientApplication) getApplicationContext();
 
             // 여기서 닫은 메뉴 빼고 출력
             HashMap main_nav_help_comments = HaiipClientApplication.getMain_nav_help_comments();
@@ -1014,14 +1010,13 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                         ConfigManager.getInstance(main_activity.getApplicationContext()).setEventCoupon(event_coupon.getText().toString());
 
                                         if(couponData.get("result").getAsString().equalsIgnoreCase("OK")) {
-                                            String wayoutid = couponData.get("myip_id").getAsString();
+                                            String coupon_myip_id = couponData.get("myip_id").getAsString();
                                             Bundle info = new Bundle();
 
                                             // 이 때 suffix 붙이는 작업.
                                             // myip_id 기본 (매칭되는 suffix 있는경우에만 붙인다.)
-                                            String new_userid = wayoutid;
+                                            String new_userid = coupon_myip_id;
 
-                                            ConfigManager configManager = ConfigManager.getInstance(main_activity.getApplicationContext());
                                             HashMap suffixmaps = HaiipClientApplication.getSuffixMap();
 
                                             Log.d("devlog", suffixmaps.toString());
