@@ -275,12 +275,12 @@ public class ConfigManager {
         String ipUseHistoryStr = mSharedPrefs.getString(ip_use_history_key, null);
         if (ipUseHistoryStr != null && ipUseHistoryStr.isEmpty() == false) {
             try {
-                JSONObject ipUserHistoryJson = new JSONObject(ipUseHistoryStr);
-                Iterator<String> keys = ipUserHistoryJson.keys();
+                JSONObject ipUseHistoryJson = new JSONObject(ipUseHistoryStr);
+                Iterator<String> keys = ipUseHistoryJson.keys();
                 String key;
                 while (keys.hasNext()) {
                     key = keys.next();
-                    ipUseHistory.put(key, ipUserHistoryJson.getLong(key));
+                    ipUseHistory.put(key, ipUseHistoryJson.getLong(key));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class ConfigManager {
      * For example, a value of 1500 is stored as "1500" in the JSON object.
      */
     public void setIPUseHistory(HashMap<String, Long> ipUseHistory) {
-        JSONObject ipUserHistoryJson = new JSONObject();
+        JSONObject ipUseHistoryJson = new JSONObject();
 
         Set<String> ipListSet = ipUseHistory.keySet();
         Iterator<String> it = ipListSet.iterator();
@@ -307,7 +307,7 @@ public class ConfigManager {
             ip = it.next();
             result = Long.parseLong(ipUseHistory.get(ip).toString());
             try {
-                ipUserHistoryJson.put(ip, result);
+                ipUseHistoryJson.put(ip, result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -315,8 +315,8 @@ public class ConfigManager {
 
         // An empty map is stored as null, which the editor treats as removing the key. The getter
         // then returns an empty map.
-        if (ipUserHistoryJson.length() > 0){
-            mEditor.putString(ip_use_history_key, ipUserHistoryJson.toString());
+        if (ipUseHistoryJson.length() > 0){
+            mEditor.putString(ip_use_history_key, ipUseHistoryJson.toString());
         } else {
             mEditor.putString(ip_use_history_key, null);
         }

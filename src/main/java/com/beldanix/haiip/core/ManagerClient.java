@@ -387,7 +387,7 @@ public class ManagerClient implements Runnable
 			int pos = 0;
 			ip = Util.to_number(data, pos, 4);
 			pos += 4;
-			Integer size = Util.to_int(data, pos, 4);
+			int size = Util.to_int(data, pos, 4);
 			pos += 4;
 			// A negative or too-large length is clamped to the bytes left. For example, a 20-byte
 			// payload declaring 100 reads 12 bytes.
@@ -525,7 +525,7 @@ public class ManagerClient implements Runnable
 	            	return -1;
 	            }
 	        }
-	        long cmd = Util.to_int(dataRawData, 0, 4);
+	        int cmd = Util.to_int(dataRawData, 0, 4);
 	        
 			// 항목 개수 수신
 			byte[] dataSizeRawData = new byte[4];
@@ -559,8 +559,7 @@ public class ManagerClient implements Runnable
 		        }
 	        }
 
-			int cmd_type = (int) cmd;
-			switch (cmd_type) {
+			switch (cmd) {
 				case SOCK_RECV_LOGIN_OK:
 					// what=1 carries this side's local "address:port". The usage info request
 					// follows right away with a header-only packet.
@@ -854,7 +853,7 @@ public class ManagerClient implements Runnable
 							} else {
 								dynamic = 0;
 							}
-							String computer = android.os.Build.MODEL;
+							String computer = Build.MODEL;
 							if (computer == null || computer.isEmpty()) {
 								computer = "android";
 							}

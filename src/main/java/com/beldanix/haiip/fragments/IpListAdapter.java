@@ -101,8 +101,6 @@ class IpListAdapter extends BaseAdapter implements View.OnClickListener {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        // Kept final so it can be stored as the button tag that onClick reads back.
-        final int pos = position;
         IPListItem item = ip_list_arr.get(position);
         ViewHolder holder;
 
@@ -157,7 +155,7 @@ class IpListAdapter extends BaseAdapter implements View.OnClickListener {
         holder.status.setText(item.getStatus());
 
         // Rebound on every call because recycled views keep the tag of the row they showed before.
-        holder.ip_change_btn.setTag(pos);
+        holder.ip_change_btn.setTag(position);
         // Without this the button would take focus, and the row would stop receiving item clicks.
         holder.ip_change_btn.setFocusable(false);
         holder.ip_change_btn.setOnClickListener(this);
