@@ -34,7 +34,7 @@ public class AppAllowActivity extends AppCompatActivity {
         final ConfigManager configManager = ConfigManager.getInstance(getApplicationContext());
         PackageManager pm = getPackageManager();
 
-        final RadioGroup app_allow_mode = (RadioGroup) findViewById(R.id.app_allow_mode);
+        final RadioGroup app_allow_mode = findViewById(R.id.app_allow_mode);
         app_allow_mode.check(configManager.getAppAllowIsInclude() ? R.id.app_allow_include : R.id.app_allow_exclude);
 
         // 이 앱은 빼고 이름순으로
@@ -50,14 +50,14 @@ public class AppAllowActivity extends AppCompatActivity {
             app_names.add(info.loadLabel(pm).toString());
         }
 
-        final ListView app_allow_list = (ListView) findViewById(R.id.app_allow_list);
+        final ListView app_allow_list = findViewById(R.id.app_allow_list);
         app_allow_list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, app_names));
         ArrayList<String> allowed = configManager.getAppAllowList();
         for (int i = 0; i < app_list.size(); i++) {
             app_allow_list.setItemChecked(i, allowed.contains(app_list.get(i).packageName));
         }
 
-        Button app_allow_save_btn = (Button) findViewById(R.id.app_allow_save_btn);
+        Button app_allow_save_btn = findViewById(R.id.app_allow_save_btn);
         app_allow_save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

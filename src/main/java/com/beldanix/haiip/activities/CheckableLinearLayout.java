@@ -19,7 +19,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     }
 
     private CheckBox checkBox() {
-        return (CheckBox) findViewById(R.id.ip_chk);
+        return findViewById(R.id.ip_chk);
     }
 
     @Override

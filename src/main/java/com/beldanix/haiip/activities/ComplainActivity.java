@@ -26,7 +26,7 @@ public class ComplainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complain);
 
-        complain_webview = (WebView) findViewById(R.id.complain_webview);
+        complain_webview = findViewById(R.id.complain_webview);
         complain_webview.getSettings().setJavaScriptEnabled(true);
         complain_webview.getSettings().setDomStorageEnabled(true);
         // 페이지 안의 링크도 이 화면에서 연다.

@@ -22,8 +22,8 @@ public class DnsSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dns_setting);
 
         final ConfigManager configManager = ConfigManager.getInstance(getApplicationContext());
-        final MaterialSwitch dns_custom_switch = (MaterialSwitch) findViewById(R.id.dns_custom_switch);
-        final EditText dns_custom_ip = (EditText) findViewById(R.id.dns_custom_ip);
+        final MaterialSwitch dns_custom_switch = findViewById(R.id.dns_custom_switch);
+        final EditText dns_custom_ip = findViewById(R.id.dns_custom_ip);
 
         dns_custom_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -35,7 +35,7 @@ public class DnsSettingActivity extends AppCompatActivity {
         dns_custom_ip.setEnabled(dns_custom_switch.isChecked());
         dns_custom_ip.setText(configManager.getCustomDnsIP());
 
-        Button dns_save_btn = (Button) findViewById(R.id.dns_save_btn);
+        Button dns_save_btn = findViewById(R.id.dns_save_btn);
         dns_save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

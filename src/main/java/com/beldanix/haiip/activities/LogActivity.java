@@ -19,7 +19,7 @@ public class LogActivity extends AppCompatActivity implements VpnStatus.LogListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
 
-        ListView log_list = (ListView) findViewById(R.id.log_list);
+        ListView log_list = findViewById(R.id.log_list);
         log_adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         log_list.setAdapter(log_adapter);
 

@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             // 네비게이션 드로어 생성
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
             HashMap main_nav_help_comments = HaiipClientApplication.getMain_nav_help_comments();
@@ -336,14 +336,14 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             drawer.addDrawerListener(drawerToggle);
             drawerToggle.syncState();
 
-            navigationView = (NavigationView) findViewById(R.id.nav_view);
+            navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             refreshNavMenuTitle();
 
             View headerview = navigationView.getHeaderView(0);
 
-            ImageButton call_btn = (ImageButton) headerview.findViewById(R.id.call_btn);
+            ImageButton call_btn = headerview.findViewById(R.id.call_btn);
             call_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 }
             });
 
-            Button free_test_btn = (Button) headerview.findViewById(R.id.free_test_btn);
+            Button free_test_btn = headerview.findViewById(R.id.free_test_btn);
             free_test_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -368,12 +368,12 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 }
             });
 
-            TextView version_print = (TextView) headerview.findViewById(R.id.version_print);
+            TextView version_print = headerview.findViewById(R.id.version_print);
             version_print.setText("v4.2");
 
         } else {
             findViewById(R.id.main_appbar).setVisibility(View.GONE);   // 안드로이드티비인 경우 업바는 사라짐
-            Button tv_logout_btn = (Button) findViewById(R.id.tv_logout_btn);
+            Button tv_logout_btn = findViewById(R.id.tv_logout_btn);
             tv_logout_btn.setOnClickListener(view -> {
                 HaiipRestClient.getApiService().apiLogout().enqueue(new Callback<Void>() {
                     @Override
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     }
                 });
             });
-            Button tv_coupon_connect_btn = (Button) findViewById(R.id.tv_coupon_connect_btn);
+            Button tv_coupon_connect_btn = findViewById(R.id.tv_coupon_connect_btn);
             tv_coupon_connect_btn.setOnClickListener(view -> {
                 String auth = ConfigManager.getInstance(getApplicationContext()).getAccessToken();
                 if(auth != null && !auth.isEmpty()) {
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 });
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -895,12 +895,12 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            TextView view_vpn_start = (TextView) viewinflater.findViewById(R.id.view_vpn_start);
-            Chronometer view_vpn_elapse = (Chronometer) viewinflater.findViewById(R.id.view_vpn_elapse);
-            TextView view_current_ip = (TextView) viewinflater.findViewById(R.id.view_current_ip);
-            TextView view_product = (TextView) viewinflater.findViewById(R.id.view_product);
-            TableRow view_product_end_row = (TableRow) viewinflater.findViewById(R.id.view_product_end_row);
-            TextView view_product_end = (TextView) viewinflater.findViewById(R.id.view_product_end);
+            TextView view_vpn_start = viewinflater.findViewById(R.id.view_vpn_start);
+            Chronometer view_vpn_elapse = viewinflater.findViewById(R.id.view_vpn_elapse);
+            TextView view_current_ip = viewinflater.findViewById(R.id.view_current_ip);
+            TextView view_product = viewinflater.findViewById(R.id.view_product);
+            TableRow view_product_end_row = viewinflater.findViewById(R.id.view_product_end_row);
+            TextView view_product_end = viewinflater.findViewById(R.id.view_product_end);
 
             String formatdate = simpleDateFormat.format(tmpvpn_start);
             view_vpn_start.setText(formatdate);
@@ -981,7 +981,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             final View viewinflater = inflater.inflate(R.layout.coupon_connect_fragment, null);
             builder.setView(viewinflater);
 
-            TextInputEditText event_coupon = (TextInputEditText) viewinflater.findViewById(R.id.event_coupon);
+            TextInputEditText event_coupon = viewinflater.findViewById(R.id.event_coupon);
 
             FragmentActivity main_activity = getActivity();
             String tmp_event_coupon = ConfigManager.getInstance(main_activity.getApplicationContext()).getEventCoupon();
@@ -1090,8 +1090,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             final View viewinflater = inflater.inflate(R.layout.auto_change_fragment, null);
             builder.setView(viewinflater);
 
-            MaterialSwitch auto_change_onoff = (MaterialSwitch) viewinflater.findViewById(R.id.auto_change_onoff);
-            NumberPicker auto_change_min = (NumberPicker) viewinflater.findViewById(R.id.auto_change_min);
+            MaterialSwitch auto_change_onoff = viewinflater.findViewById(R.id.auto_change_onoff);
+            NumberPicker auto_change_min = viewinflater.findViewById(R.id.auto_change_min);
 
             if(ConfigManager.getInstance(getActivity().getApplicationContext()).getAutoChange()) {
                 auto_change_onoff.setChecked(true);
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             nav_menu.getItem(nav_menu.size() - 1).setVisible(menu_visible);
         }
         if(((HaiipClientApplication) getApplicationContext()).runningOnAndroidTV()) {
-            Button tv_logout_btn = (Button) findViewById(R.id.tv_logout_btn);
+            Button tv_logout_btn = findViewById(R.id.tv_logout_btn);
             if(menu_visible) {
                 tv_logout_btn.setVisibility(View.VISIBLE);
             } else {
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             nav_menu.getItem(nav_menu.size() - 2).setVisible(menu_visible);
         }
         if(((HaiipClientApplication) getApplicationContext()).runningOnAndroidTV()) {
-            Button tv_coupon_connect_btn = (Button) findViewById(R.id.tv_coupon_connect_btn);
+            Button tv_coupon_connect_btn = findViewById(R.id.tv_coupon_connect_btn);
             if(menu_visible) {
                 tv_coupon_connect_btn.setVisibility(View.VISIBLE);
             } else {

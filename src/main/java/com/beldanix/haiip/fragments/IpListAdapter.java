@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beldanix.haiip.R;
 import com.beldanix.haiip.activities.IPListItem;
@@ -114,29 +111,29 @@ class IpListAdapter extends BaseAdapter implements View.OnClickListener {
             // The update branches below must therefore test the same conditions.
             if (service_type.equalsIgnoreCase("dynamic") || service_type.equalsIgnoreCase("dynamic_premium")) {
                 view = layoutInflater.inflate(R.layout.iplist_dynamic_item, null);
-                holder.chkbox = (CheckBox) view.findViewById(R.id.ip_chk);
-                holder.ip = (TextView) view.findViewById(R.id.ip);
-                holder.status = (TextView) view.findViewById(R.id.status);
-                holder.use_time = (TextView) view.findViewById(R.id.use_time);
-                holder.ip_change_btn = (Button) view.findViewById(R.id.ip_change_btn);
+                holder.chkbox = view.findViewById(R.id.ip_chk);
+                holder.ip = view.findViewById(R.id.ip);
+                holder.status = view.findViewById(R.id.status);
+                holder.use_time = view.findViewById(R.id.use_time);
+                holder.ip_change_btn = view.findViewById(R.id.ip_change_btn);
             } else if (service_type.equalsIgnoreCase("premium")) {
                 view = layoutInflater.inflate(R.layout.iplist_premium_item, null);
-                holder.chkbox = (CheckBox) view.findViewById(R.id.ip_chk);
-                holder.ip = (TextView) view.findViewById(R.id.ip);
-                holder.sub_id = (TextView) view.findViewById(R.id.sub_id);
-                holder.status = (TextView) view.findViewById(R.id.status);
-                holder.remain_day = (TextView) view.findViewById(R.id.remain_day);
-                holder.computer = (TextView) view.findViewById(R.id.computer);
-                holder.ip_change_btn = (Button) view.findViewById(R.id.ip_change_btn);
+                holder.chkbox = view.findViewById(R.id.ip_chk);
+                holder.ip = view.findViewById(R.id.ip);
+                holder.sub_id = view.findViewById(R.id.sub_id);
+                holder.status = view.findViewById(R.id.status);
+                holder.remain_day = view.findViewById(R.id.remain_day);
+                holder.computer = view.findViewById(R.id.computer);
+                holder.ip_change_btn = view.findViewById(R.id.ip_change_btn);
             } else {    // 스태틱 및 그 외 서비스
                 view = layoutInflater.inflate(R.layout.iplist_static_item, null);
-                holder.chkbox = (CheckBox) view.findViewById(R.id.ip_chk);
-                holder.ip = (TextView) view.findViewById(R.id.ip);
-                holder.idnum = (TextView) view.findViewById(R.id.idnum);
-                holder.status = (TextView) view.findViewById(R.id.status);
-                holder.remain_day = (TextView) view.findViewById(R.id.remain_day);
-                holder.computer = (TextView) view.findViewById(R.id.computer);
-                holder.ip_change_btn = (Button) view.findViewById(R.id.ip_change_btn);
+                holder.chkbox = view.findViewById(R.id.ip_chk);
+                holder.ip = view.findViewById(R.id.ip);
+                holder.idnum = view.findViewById(R.id.idnum);
+                holder.status = view.findViewById(R.id.status);
+                holder.remain_day = view.findViewById(R.id.remain_day);
+                holder.computer = view.findViewById(R.id.computer);
+                holder.ip_change_btn = view.findViewById(R.id.ip_change_btn);
             }
 
             view.setTag(holder);

@@ -129,7 +129,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         });
 
         binding.ipList.setOnItemClickListener((parent, view1, position, id) -> {
-            CheckBox cb = (CheckBox) view1.findViewById(R.id.ip_chk);
+            CheckBox cb = view1.findViewById(R.id.ip_chk);
             // checked_ip_list mirrors the checkbox. contains() prevents duplicates when adding,
             // and remove() drops the entry when unchecking.
             if (cb.isChecked()) {
