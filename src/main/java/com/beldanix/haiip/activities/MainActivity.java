@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         super.onStart();
         VpnStatus.addStateListener(this);
         Intent intent = new Intent(getApplicationContext(), OpenVPNService.class);
-        intent.setAction("com.beldanix.haiip.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1138,10 +1138,10 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         Intent startIntent = new Intent(getApplicationContext(), OpenVPNService.class);
 
         if(is_start) {
-            startIntent.setAction("com.beldanix.haiip.AUTOCHANGESTART");
+            startIntent.setAction(OpenVPNService.AUTOCHANGESTART);
             startIntent.putExtra("change_min", change_min);
         } else {
-            startIntent.setAction("com.beldanix.haiip.AUTOCHANGESTOP");
+            startIntent.setAction(OpenVPNService.AUTOCHANGESTOP);
         }
         getApplicationContext().startService(startIntent);
 

@@ -62,7 +62,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity().getApplicationContext(), OpenVPNService.class);
-        intent.setAction("com.beldanix.haiip.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
