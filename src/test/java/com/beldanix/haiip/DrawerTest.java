@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 (the drawer's screens and help marks), J12 (Android TV) and J15 (update check), as a user opens them. */
+/** The drawer's screens and help marks, Android TV and the update check, as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -222,7 +222,7 @@ public class DrawerTest {
         assertTrue(nav.getMenu().findItem(R.id.nav_logout).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_coupon_connect).isVisible());
 
-        // J15: asked again on resume; the host has no store, so no update flow starts
+        // The update check: asked again on resume; the host has no store, so no update flow starts
         host.controller.pause().resume();
         host.pump();
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * J1, and the start command (README): the app started with no login shows the login screen; the
+ * The start, and the start command (README): the app started with no login shows the login screen; the
  * screen is written to target/start.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue "core": ManagerClient's byte order on a real socket, VpnStatus listeners, ConfigManager's stored forms. */
+/** Core: ManagerClient's byte order on a real socket, VpnStatus listeners, ConfigManager's stored forms. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 

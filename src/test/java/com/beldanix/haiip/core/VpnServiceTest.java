@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue "VPN service" (J5, J6, J8, J13, J14): the service against the stand-ins, joined from MainActivity. */
+/** The VPN service: connect, IP list, auto change, manager events, no VPN support; the service against the stand-ins, joined from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
 

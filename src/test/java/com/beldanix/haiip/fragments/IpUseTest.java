@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6 IP list, J7 single IP, J8 auto change dialog, J9 usage info, J10 disconnect: from the screens. */
+/** IP list, single IP, auto change dialog, usage info, disconnect: from the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class IpUseTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: My Info's products from the backend stand-in; connecting, the payment page, retry. */
+/** My Info's products from the backend stand-in; connecting, the payment page, retry. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoFragmentTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the service list at start, cached for a start without the backend; J4: coupon connect. */
+/** The service list at start, cached for a start without the backend; coupon connect. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndCouponTest {
 
